@@ -142,10 +142,10 @@ object EmulatorLauncher {
                             val displayName = if (label.isNotBlank()) "$label [自定义]" else app.packageName
                             list.add(
                                 EmulatorCandidate(
-                                    displayName = displayName,
+                                    name = displayName,
                                     packageName = app.packageName,
                                     platform = PlatformType.N3DS,
-                                    activityName = "",
+                                    knownActivity = "",
                                     isInstalled = true
                                 )
                             )
@@ -400,7 +400,7 @@ object EmulatorLauncher {
         }
 
         // 演示卡（且无真实 ROM 路径）：直接启动已安装模拟器或提示如何添加真实游戏
-        val isDemoCard = item.isDemo()
+        val isDemoCard = item.isDemo
         // A demo card without a ROM that exists opens the emulator's own launcher with no ROM.
         // With no emulator installed, it shows a hint and returns false.
         if (isDemoCard && (item.romPath.isBlank() || !File(item.romPath).exists())) {

@@ -50,7 +50,7 @@ data class GridSlotItem(
 
     fun hasPreviewVideo(): Boolean = videoPath.isNotBlank()
 
-    fun getEffectivePlatform(): String {
+    val effectivePlatform: String get() {
         // Once set, the result is returned even if platformId, type or paths change later, until
         // clearPlatformCache is called.
         if (cachedEffectivePlatform != null) {
@@ -107,7 +107,7 @@ data class GridSlotItem(
     }
 
     fun isLikely2DGame(): Boolean {
-        val platform = getEffectivePlatform()
+        val platform = effectivePlatform
         if (platform in listOf("GBA", "GBC", "GB", "FC", "SFC", "MD", "ARCADE", "WSC", "DOS", "PCE")) {
             return true
         }

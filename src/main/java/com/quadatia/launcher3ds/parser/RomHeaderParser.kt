@@ -160,12 +160,12 @@ object RomHeaderParser {
 
         return ParsedRomMetadata(
             title = finalTitle,
-            description = finalDescription,
+            subtitle = finalDescription,
             publisher = finalPublisher,
             productCode = finalGameCode,
-            iconPath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
-            dominantColor = dominantColor,
-            titleColor = Color.parseColor("#DCE2E8")
+            iconCachePath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
+            primaryColor = dominantColor,
+            secondaryColor = Color.parseColor("#DCE2E8")
         )
     }
 
@@ -295,12 +295,12 @@ object RomHeaderParser {
 
         return ParsedRomMetadata(
             title = finalTitle,
-            description = finalDescription,
+            subtitle = finalDescription,
             publisher = cPublisher,
             productCode = finalGameCode,
-            iconPath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
-            dominantColor = dominantColor,
-            titleColor = Color.parseColor("#FFFFFF")
+            iconCachePath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
+            primaryColor = dominantColor,
+            secondaryColor = Color.parseColor("#FFFFFF")
         )
     }
 
@@ -405,12 +405,12 @@ object RomHeaderParser {
         val hashColor = palette[abs(cleaned.hashCode()) % palette.size]
         return ParsedRomMetadata(
             title = cleaned.ifEmpty { file.nameWithoutExtension },
-            description = if (is3ds) "NINTENDO 3DS 卡带" else "NINTENDO DS 卡带",
+            subtitle = if (is3ds) "NINTENDO 3DS 卡带" else "NINTENDO DS 卡带",
             publisher = "Nintendo",
             productCode = if (is3ds) "CTR-P-GAME" else "NTR-P-GAME",
-            iconPath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
-            dominantColor = hashColor,
-            titleColor = Color.WHITE
+            iconCachePath = if (cachedIconFile.exists()) cachedIconFile.absolutePath else "",
+            primaryColor = hashColor,
+            secondaryColor = Color.WHITE
         )
     }
 

@@ -83,7 +83,7 @@ data class CompanionProfile(
                 buttons.add(Sf4ButtonItem("b1", "快速存档 💾", "Slot 1 (F2)", "#059669", "SAVE_STATE", 132))
                 buttons.add(Sf4ButtonItem("b2", "快速读档 📂", "Slot 1 (F4)", "#2563EB", "LOAD_STATE", 134))
                 buttons.add(Sf4ButtonItem("b3", "3x 快进 ⚡", "切换加速", "#F59E0B", "FAST_FORWARD", 62))
-                buttons.add(Sf4ButtonItem("b4", "连发 Turbo ⚔️", "A 键高频连击", "#DC2626", "TURBO", 96, turboEnabled = true))
+                buttons.add(Sf4ButtonItem("b4", "连发 Turbo ⚔️", "A 键高频连击", "#DC2626", "TURBO", 96, isTurbo = true))
             }
 
             // Only the AI chat prompt embeds the title and platform; every other config keeps its

@@ -291,7 +291,7 @@ class CompanionProfileRepository(private val context: Context) {
         // and a deleted one comes back the next time the repository is built.
         if (!f1.exists()) {
             val template = CompanionProfile.createDefault(
-                "街头霸王", "ARCADE", "", isTemplate = true, name = "卡普空 6 键格斗神器"
+                "街头霸王", "ARCADE", "", isTemplate = true, templateName = "卡普空 6 键格斗神器"
             ).apply {
                 defaultTab = CompanionTab.SF4_BUTTONS
                 enabledTabs = mutableListOf(CompanionTab.SF4_BUTTONS, CompanionTab.GUIDE, CompanionTab.AI_CHAT)
@@ -312,16 +312,16 @@ class CompanionProfileRepository(private val context: Context) {
         val f2 = File(templatesDir, "jrpg_grind.json")
         if (!f2.exists()) {
             val template = CompanionProfile.createDefault(
-                "勇者斗恶龙", "GBA", "", isTemplate = true, name = "JRPG 高速练级与存读档"
+                "勇者斗恶龙", "GBA", "", isTemplate = true, templateName = "JRPG 高速练级与存读档"
             ).apply {
                 defaultTab = CompanionTab.SF4_BUTTONS
                 enabledTabs = mutableListOf(CompanionTab.TRANSLATE, CompanionTab.GUIDE, CompanionTab.SF4_BUTTONS, CompanionTab.AI_CHAT)
                 sf4Layout = Sf4LayoutType.FOUR_PADS_2X2
                 sf4Buttons.clear()
-                sf4Buttons.add(Sf4ButtonItem("b1", "即时存档 💾", "Slot 1 (F2)", "#059669", featureId = "SAVE_STATE", keyCode = android.view.KeyEvent.KEYCODE_F2))
-                sf4Buttons.add(Sf4ButtonItem("b2", "即时读档 📂", "Slot 1 (F4)", "#2563EB", featureId = "LOAD_STATE", keyCode = android.view.KeyEvent.KEYCODE_F4))
-                sf4Buttons.add(Sf4ButtonItem("b3", "3x 快进 ⚡", "战斗加速", "#F59E0B", featureId = "FAST_FORWARD", keyCode = android.view.KeyEvent.KEYCODE_SPACE))
-                sf4Buttons.add(Sf4ButtonItem("b4", "A 键连发 ⚔️", "自动砍怪", "#DC2626", featureId = "TURBO", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_A, mappedToA = true))
+                sf4Buttons.add(Sf4ButtonItem("b1", "即时存档 💾", "Slot 1 (F2)", "#059669", actionType = "SAVE_STATE", keyCode = android.view.KeyEvent.KEYCODE_F2))
+                sf4Buttons.add(Sf4ButtonItem("b2", "即时读档 📂", "Slot 1 (F4)", "#2563EB", actionType = "LOAD_STATE", keyCode = android.view.KeyEvent.KEYCODE_F4))
+                sf4Buttons.add(Sf4ButtonItem("b3", "3x 快进 ⚡", "战斗加速", "#F59E0B", actionType = "FAST_FORWARD", keyCode = android.view.KeyEvent.KEYCODE_SPACE))
+                sf4Buttons.add(Sf4ButtonItem("b4", "A 键连发 ⚔️", "自动砍怪", "#DC2626", actionType = "TURBO", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_A, isTurbo = true))
             }
             try { f2.writeText(gson.toJson(template)) } catch (_: Exception) {}
         }
@@ -330,7 +330,7 @@ class CompanionProfileRepository(private val context: Context) {
         val f3 = File(templatesDir, "rts_trackpad.json")
         if (!f3.exists()) {
             val template = CompanionProfile.createDefault(
-                "红色警戒", "PC", "", isTemplate = true, name = "RTS / PC 高精触控板"
+                "红色警戒", "PC", "", isTemplate = true, templateName = "RTS / PC 高精触控板"
             ).apply {
                 defaultTab = CompanionTab.TOUCHPAD
                 enabledTabs = mutableListOf(CompanionTab.TOUCHPAD, CompanionTab.GUIDE, CompanionTab.AI_CHAT)
