@@ -1,5 +1,8 @@
 package com.quadatia.launcher3ds
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.quadatia.launcher3ds.model.GridSlotItem
@@ -10,8 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityStartTest {
 
     @Test
@@ -28,5 +34,13 @@ class MainActivityStartTest {
         assertEquals("塞尔达传说", (activity.slotGrid.getChildAt(0) as TextView).text.toString())
         assertEquals("", (activity.slotGrid.getChildAt(1) as TextView).text.toString())
         assertEquals("📁 收\n收藏", (activity.slotGrid.getChildAt(2) as TextView).text.toString())
+
+        // The README's start command: this test writes the home screen to target/home-screen.png.
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 720, 1280)
+        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/home-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
