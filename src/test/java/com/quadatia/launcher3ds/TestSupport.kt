@@ -48,3 +48,19 @@ fun File.mediaPack(metadata: String, vararg games: String): File {
     write("metadata.pegasus.txt", metadata.toByteArray())
     return this
 }
+
+/** Every view below (and including) this one. */
+fun android.view.View.allViews(): List<android.view.View> =
+    listOf(this) + if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
+
+/** Every view below (and including) this one that is a T. */
+inline fun <reified T : android.view.View> android.view.View.viewsOf(): List<T> = allViews().filterIsInstance<T>()
+
+/** The first TextView or Button below this view whose text starts with the given prefix. */
+fun android.view.View.textView(prefix: String): android.widget.TextView =
+    viewsOf<android.widget.TextView>().first { it.text.toString().startsWith(prefix) }
+
+/** Runs what was posted to the main looper. */
+fun idleMain() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+fun latestDialog(): android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
