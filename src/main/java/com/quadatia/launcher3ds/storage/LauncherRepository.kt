@@ -9,7 +9,6 @@ import android.os.Environment
 import android.os.storage.StorageManager
 import android.util.Log
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.quadatia.launcher3ds.emulator.EmulatorLauncher
 import com.quadatia.launcher3ds.model.CustomCategoryItem
