@@ -64,7 +64,7 @@ class MainActivityBrowserTest {
         idleMain()
 
         assertEquals(setOf("塞尔达传说", "逆转裁判"), activity.rootSlots.filter { it.type != PlatformType.EMPTY }.map { it.title }.toSet())
-        assertEquals("已挂载 2 个目录，新增 2 款游戏", ShadowToast.getTextOfLatestToast())
+        assertEquals("已挂载 2 个目录，扫描到 2 款游戏", ShadowToast.getTextOfLatestToast())
         activity.slotGrid.textView("塞尔达传说")
     }
 

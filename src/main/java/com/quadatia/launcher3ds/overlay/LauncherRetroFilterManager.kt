@@ -390,7 +390,7 @@ object LauncherRetroFilterManager {
     }
 
     // 优先查找演示类别的非默认显示屏，否则取任意非默认显示屏
-    private fun findSecondaryDisplay(context: Context): Display? {
+    fun findSecondaryDisplay(context: Context): Display? {
         // Presentation-category displays win. Otherwise any display other than the default is
         // used, and null means none was found.
         val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager ?: return null

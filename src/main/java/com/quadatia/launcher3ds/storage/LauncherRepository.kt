@@ -3028,7 +3028,7 @@ class LauncherRepository(private val context: Context) {
             val disabledMediaLibs = getDisabledMediaLibs()
                 .map { it.replace("\\", "/").trimEnd(*charArrayOf()).lowercase(Locale.ROOT) }
 
-            val mediaLibraryZones = findMediaContainerDirs(candidateRoots)
+            val mediaLibraryZones = findMediaContainerDirs(candidateRoots, forceRefresh = true)
                 .filter { directory ->
                     val normalized = directory.absolutePath
                         .replace("\\", "/")

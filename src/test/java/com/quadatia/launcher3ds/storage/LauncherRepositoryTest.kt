@@ -98,6 +98,15 @@ class LauncherRepositoryTest {
     }
 
     @Test
+    fun aSecondScanFindsANewFolder() {
+        val repo = newRepo()
+        assertEquals(1, repo.scanRomDirectories(File(tmp.root, "one/3DS").mediaPack(zeldaMetadata, "塞尔达传说 汉化版").absolutePath))
+
+        assertEquals(1, repo.scanRomDirectories(File(tmp.root, "two/NDS").mediaPack("", "马里奥赛车").absolutePath))
+        assertTrue(repo.loadRootSlots().any { it.title == "马里奥赛车" })
+    }
+
+    @Test
     fun mountingAndUnmountingDirectoriesAddsAndRemovesTheirGames() {
         val pack = File(tmp.root, "lib/3DS").mediaPack(zeldaMetadata, "塞尔达传说 汉化版", "星之卡比 汉化版")
         val other = File(tmp.root, "other/NDS").mediaPack("", "马里奥赛车")
