@@ -1,5 +1,7 @@
 package com.quadatia.launcher3ds.parser
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +71,18 @@ class RomHeaderParserTest {
         assertEquals("CTR-P-AMKJ", meta.productCode)
         assertTrue(File(meta.iconCachePath).length() > 0)
         assertEquals(Color.rgb(0, 255, 0), meta.primaryColor)
+    }
+
+    @Test
+    fun aCoverBesideTheRomBecomesItsIcon() {
+        val rom = File(tmp.root, "Star Quest.3ds").apply { writeBytes(ByteArray(100)) }
+        val cover = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 40) for (y in 0 until 40) cover.setPixel(x, y, Color.rgb(x * 6, y * 6, 90))
+        File(tmp.root, "Star Quest.png").outputStream().use { cover.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        val icon = BitmapFactory.decodeFile(RomHeaderParser.parseRomFile(app, rom).iconCachePath)
+
+        assertEquals(96, icon.width)
     }
 
     @Test
