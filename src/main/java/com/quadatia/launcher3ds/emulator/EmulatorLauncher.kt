@@ -304,6 +304,7 @@ object EmulatorLauncher {
             // Any zip or I/O error is logged and gives null, so the caller falls back to the
             // original zip.
             Log.w("EmulatorLauncher", "Failed to extract .nds from zip: ${zipFile.absolutePath}", ex)
+            outFile.delete()
             null
         }
     }

@@ -217,11 +217,11 @@ object GameCategoryClassifier {
         // separated from the title.
         val suffixes = listOf(
             " 英字日音版",
-            " 汉化版",
-            " 日文版",
             " 黄金版 汉化版",
             " 专家版 汉化版",
-            " 特别版 汉化版"
+            " 特别版 汉化版",
+            " 汉化版",
+            " 日文版"
         )
         // Trimming and collapsing whitespace runs to one space lets the single-space suffixes
         // match untidy folder names. For example, " 塞尔达传说\t 汉化版 " becomes "塞尔达传说 汉化版".

@@ -99,14 +99,16 @@ object PlatformCatalog {
         if (upper.contains("GBC")) return "GBC"
         // Must stay ahead of the FC rule, since "SFC" contains "FC" and "SNES" contains "NES".
         if (upper.contains("SFC") || upper.contains("SNES") || s.contains("超任") || upper.contains("SUPERFAMICOM")) return "SFC"
-        if ((upper.contains("FC") || upper.contains("NES") || s.contains("红白机") || upper.contains("FAMICOM")) && !upper.contains("SFC")) return "FC"
+        // "GENESIS" contains "NES" and is left to the MD rule.
+        if ((upper.contains("FC") || upper.contains("NES") || s.contains("红白机") || upper.contains("FAMICOM")) && !upper.contains("SFC") && !upper.contains("GENESIS")) return "FC"
         if (upper.contains("N64") || upper.contains("NINTENDO64") || s.contains("任天堂64")) return "N64"
         // "MD" counts on its own unless it is part of "CMD" or "AMD".
         if (upper.contains("GENESIS") || upper.contains("MEGADRIVE") || s.contains("世嘉MD") || (upper.contains("MD") && !upper.contains("CMD") && !upper.contains("AMD"))) return "MD"
-        if (upper.contains("PSP") || upper.contains("PPSSPP")) return "PSP"
+        if (upper.contains("PSP") || upper.contains("PPSSPP") || (upper.contains("PLAYSTATION") && upper.contains("PORTABLE"))) return "PSP"
         // Must stay ahead of the PS1 rule, since "PLAYSTATION2" contains "PLAYSTATION".
         if (upper.contains("PS2") || upper.contains("PLAYSTATION2") || upper.contains("AETHERSX2")) return "PS2"
-        if (upper.contains("PS1") || upper.contains("PSX") || upper.contains("PLAYSTATION") || s.matches(PS_REGEX)) return "PS1"
+        // Names such as "PS Vita" and "PlayStation Vita" are left to the VITA rule.
+        if ((upper.contains("PS1") || upper.contains("PSX") || upper.contains("PLAYSTATION") || s.matches(PS_REGEX)) && !upper.contains("VITA")) return "PS1"
         if (upper.contains("VITA") || upper.contains("PSV") || upper.contains("VITA3K")) return "VITA"
         // Short codes such as "NS" and "GC" count only as the whole keyword, because as substrings
         // they occur in many unrelated names.
@@ -225,7 +227,7 @@ object PlatformCatalog {
 
         val extCleared = fileExt.trim().lowercase().removePrefix(".")
         if (extCleared.isNotBlank()) {
-            detectPlatformFromPath("", extCleared).takeIf { it.isNotBlank() }?.let { return it }
+            detectPlatformFromPath(input, extCleared).takeIf { it.isNotBlank() }?.let { return it }
         }
 
         resolvePlatformFromKeyword(input)?.let { return it }

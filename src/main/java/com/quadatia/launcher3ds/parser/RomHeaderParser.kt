@@ -37,7 +37,7 @@ object RomHeaderParser {
         val cachedIconFile = File(iconCacheDir, "$hash.png")
         val sidecarCover = findSidecarCover(file)
         // A sidecar cover only seeds an empty cache. Once the PNG exists, the parsers below skip
-        // icon decoding, so the dominant color stays at each parser's default.
+        // icon decoding and take the dominant color from the cached PNG.
         if (sidecarCover != null && !cachedIconFile.exists()) {
             saveBitmap(sidecarCover, cachedIconFile)
         }
@@ -108,7 +108,7 @@ object RomHeaderParser {
                     dominantColor = extractDominantColor(iconBmp, Color.parseColor("#2B3A4A"))
                     saveBitmap(iconBmp, cachedIconFile)
                 }
-            }
+            } else BitmapFactory.decodeFile(cachedIconFile.absolutePath)?.let { dominantColor = extractDominantColor(it, Color.parseColor("#2B3A4A")) }
 
             // Text blocks are 256 bytes each and are tried in list order, and the first non-blank
             // one wins. The first offset is added only for banner version 2 or higher, and only
@@ -271,7 +271,7 @@ object RomHeaderParser {
                     dominantColor = extractDominantColor(iconBmp, Color.parseColor("#00A8E8"))
                     saveBitmap(iconBmp, cachedIconFile)
                 }
-            }
+            } else BitmapFactory.decodeFile(cachedIconFile.absolutePath)?.let { dominantColor = extractDominantColor(it, Color.parseColor("#00A8E8")) }
         }
 
         // The product code is read whether or not the block was found.

@@ -50,6 +50,7 @@ class RomHeaderParserTest {
         assertEquals("NTR-P-AZEJ", meta.productCode)
         assertTrue(File(meta.iconCachePath).length() > 0)
         assertEquals(Color.rgb(255, 0, 0), meta.primaryColor)
+        assertEquals(meta.primaryColor, RomHeaderParser.parseRomFile(app, rom).primaryColor)
     }
 
     @Test
@@ -71,6 +72,7 @@ class RomHeaderParserTest {
         assertEquals("CTR-P-AMKJ", meta.productCode)
         assertTrue(File(meta.iconCachePath).length() > 0)
         assertEquals(Color.rgb(0, 255, 0), meta.primaryColor)
+        assertEquals(meta.primaryColor, RomHeaderParser.parseRomFile(app, rom).primaryColor)
     }
 
     @Test

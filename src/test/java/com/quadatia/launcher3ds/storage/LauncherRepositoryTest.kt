@@ -107,6 +107,16 @@ class LauncherRepositoryTest {
     }
 
     @Test
+    fun scannedFoldersTakeThePlatformTheirNameGives() {
+        val repo = newRepo()
+        val folders = mapOf("Genesis" to "MD", "PS Vita" to "VITA", "PlayStation Portable" to "PSP")
+        for (name in folders.keys) repo.scanRomDirectories(File(tmp.root, "p/$name").mediaPack("", "Game $name").absolutePath)
+
+        val slots = repo.loadRootSlots()
+        for ((name, platform) in folders) assertEquals(platform, slots.first { it.title == "Game $name" }.platformId)
+    }
+
+    @Test
     fun mountingAndUnmountingDirectoriesAddsAndRemovesTheirGames() {
         val pack = File(tmp.root, "lib/3DS").mediaPack(zeldaMetadata, "塞尔达传说 汉化版", "星之卡比 汉化版")
         val other = File(tmp.root, "other/NDS").mediaPack("", "马里奥赛车")

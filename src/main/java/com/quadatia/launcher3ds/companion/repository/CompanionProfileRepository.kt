@@ -62,7 +62,8 @@ class CompanionProfileRepository(private val context: Context) {
 
     /**
      * Loads the customized profile for the given game grid slot.
-     * Falls back to the platform default, or to a fresh default profile that is saved right away.
+     * Falls back to the platform default, or to a fresh default profile that is saved right away
+     * when the game has no profile file yet.
      */
     fun getProfileForGame(slot: GridSlotItem): CompanionProfile {
         val key = CompanionProfile.generateGameKey(slot.title, slot.romPath)
@@ -115,8 +116,9 @@ class CompanionProfileRepository(private val context: Context) {
         // 3. Fall back to a fresh default profile
         val fresh = CompanionProfile.createDefault(slot.title, slot.effectivePlatform, slot.romPath, isTemplate = false)
         scanLocalRomAssets(slot, fresh)
-        // Automatically persist to disk on first preview/open so edits can be stored instantly
-        saveGameProfile(fresh)
+        // Automatically persist to disk on first preview/open so edits can be stored instantly; an
+        // existing file that failed to parse is kept.
+        if (!profileFile.exists()) saveGameProfile(fresh)
         return fresh
     }
 
@@ -299,7 +301,7 @@ class CompanionProfileRepository(private val context: Context) {
                 sf4Buttons.clear()
                 sf4Buttons.add(Sf4ButtonItem("b1", "轻拳 LP", "按键 X", "#2563EB", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_X))
                 sf4Buttons.add(Sf4ButtonItem("b2", "中拳 MP", "按键 Y", "#2563EB", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_Y))
-                sf4Buttons.add(Sf4ButtonItem("b3", "重拳 HP", "按键 R1", "#2563EB", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_L1))
+                sf4Buttons.add(Sf4ButtonItem("b3", "重拳 HP", "按键 L1", "#2563EB", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_L1))
                 sf4Buttons.add(Sf4ButtonItem("b4", "轻脚 LK", "按键 A", "#DC2626", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_A))
                 sf4Buttons.add(Sf4ButtonItem("b5", "中脚 MK", "按键 B", "#DC2626", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_B))
                 sf4Buttons.add(Sf4ButtonItem("b6", "超必杀 🌟", "灭·波动拳", "#7C3AED", keyCode = android.view.KeyEvent.KEYCODE_BUTTON_R1))
