@@ -13,10 +13,10 @@ import kotlin.jvm.internal.Ref
  * Click handler holding fourteen captured values. Each click forwards them with the clicked view
  * to a static MainActivity method.
  */
-class SlotBrowserOpenClickListener(private val ref: Ref.ObjectRef<*>, private val file: File, private val layout: LinearLayout, private val list: List<*>, private val activity: MainActivity, private val context: Context, private val textView: TextView, private val panel: LinearLayout, private val selectedSet: LinkedHashSet<*>, private val flag: Boolean, private val item: GridSlotItem, private val nameRef: Ref.ObjectRef<*>, private val name: String, private val visibleSet: Set<*>) : View.OnClickListener {
+class SlotBrowserOpenClickListener(private val currentDir: Ref.ObjectRef<*>, private val file: File, private val layout: LinearLayout, private val storageRoots: List<*>, private val activity: MainActivity, private val context: Context, private val pathView: TextView, private val panel: LinearLayout, private val selectedSet: LinkedHashSet<*>, private val showFiles: Boolean, private val item: GridSlotItem, private val pickedFile: Ref.ObjectRef<*>, private val slotTitle: String, private val extensions: Set<*>) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Argument order must match the target exactly. ref/nameRef and layout/panel share types,
+        // Argument order must match the target exactly. currentDir/pickedFile and layout/panel share types,
         // so a swap would still compile.
-        MainActivity.onSlotBrowserOpenClick(ref, file, layout, list, activity, context, textView, panel, selectedSet, flag, item, nameRef, name, visibleSet, view)
+        MainActivity.onSlotBrowserOpenClick(currentDir, file, layout, storageRoots, activity, context, pathView, panel, selectedSet, showFiles, item, pickedFile, slotTitle, extensions, view)
     }
 }

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
  * Holds seven captured values. Each click passes them unchanged, with the view, to a static
  * MainActivity method.
  */
-class SlotBrowserSetBoxArtClickListener(private val flag: Boolean, private val item: GridSlotItem, private val file: File, private val activity: MainActivity, private val ref: Ref.ObjectRef<*>, private val context: Context, private val name: String) : View.OnClickListener {
+class SlotBrowserSetBoxArtClickListener(private val showFiles: Boolean, private val item: GridSlotItem, private val file: File, private val activity: MainActivity, private val pickedFile: Ref.ObjectRef<*>, private val context: Context, private val slotTitle: String) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onSlotBrowserSetBoxArtClick(flag, item, file, activity, ref, context, name, view)
+        MainActivity.onSlotBrowserSetBoxArtClick(showFiles, item, file, activity, pickedFile, context, slotTitle, view)
     }
 }
