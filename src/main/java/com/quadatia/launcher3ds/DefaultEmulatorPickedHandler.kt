@@ -4,9 +4,8 @@ import android.content.Context
 import android.widget.Toast
 import com.quadatia.launcher3ds.audio.SoundEffectEngine
 import com.quadatia.launcher3ds.model.PlatformType
-import kotlin.jvm.internal.Lambda
 
-internal class MainActivityShowDefaultEmulatorPicker11(private val platform: PlatformType, private val activity: MainActivity, private val ctx: Context) : Lambda<Unit>(2), (String, String) -> Unit {
+internal class DefaultEmulatorPickedHandler(private val platform: PlatformType, private val activity: MainActivity, private val ctx: Context) : (String, String) -> Unit {
 
     override fun invoke(chosenPkg: String, appLabel: String) {
         // Any platform other than N3DS saves the NDS default.
@@ -15,9 +14,8 @@ internal class MainActivityShowDefaultEmulatorPicker11(private val platform: Pla
         } else {
             activity.repo.setDefaultNdsEmulatorPkg(chosenPkg)
         }
-        // The sound and toast run only after the repository write returns. Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // The sound and toast run only after the repository write returns.
         SoundEffectEngine.INSTANCE.playSelectApplet()
-        Toast.makeText(ctx, "已设为默认模拟器：" + appLabel, 0).show()
+        Toast.makeText(ctx, "已设为默认模拟器：" + appLabel, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,9 +1,8 @@
 package com.quadatia.launcher3ds
 
 import com.quadatia.launcher3ds.model.GridSlotItem
-import kotlin.jvm.internal.Lambda
 
-internal class MainActivityMoveItemOutOfFolder1(private val slot: GridSlotItem, private val folder: GridSlotItem) : Lambda<Boolean>(1), (GridSlotItem) -> Boolean {
+internal class MoveItemOutOfFolderPredicate(private val slot: GridSlotItem, private val folder: GridSlotItem) : (GridSlotItem) -> Boolean {
 
     /**
      * Needs both id and parent to match, so same-id items outside this folder are skipped.

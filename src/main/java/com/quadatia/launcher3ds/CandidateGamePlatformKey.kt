@@ -1,10 +1,9 @@
 package com.quadatia.launcher3ds
 
 import com.quadatia.launcher3ds.model.GridSlotItem
-import kotlin.jvm.internal.Lambda
 
 // Sort key: the item's effective platform.
-internal object MainActivityOnGetAllCandidateGames2 : Lambda<Comparable<*>?>(1), (GridSlotItem) -> Comparable<*>? {
+internal object CandidateGamePlatformKey : (GridSlotItem) -> Comparable<*>? {
 
     /**
      * Returns the platform itself, so ordering follows that type's own comparison.

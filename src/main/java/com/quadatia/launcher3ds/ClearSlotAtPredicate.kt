@@ -1,9 +1,8 @@
 package com.quadatia.launcher3ds
 
 import com.quadatia.launcher3ds.model.GridSlotItem
-import kotlin.jvm.internal.Lambda
 
-internal class MainActivityClearSlotAt1(private val item: GridSlotItem) : Lambda<Boolean>(1), (GridSlotItem) -> Boolean {
+internal class ClearSlotAtPredicate(private val item: GridSlotItem) : (GridSlotItem) -> Boolean {
 
     /**
      * Matches by id alone, so every item sharing that id qualifies.

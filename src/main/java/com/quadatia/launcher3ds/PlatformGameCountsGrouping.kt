@@ -3,7 +3,7 @@ package com.quadatia.launcher3ds
 import com.quadatia.launcher3ds.model.GridSlotItem
 
 // Groups the given items by their effective platform.
-class MainActivityGetPlatformGameCountsGroupingBy1(private val source: Iterable<GridSlotItem>) : Grouping<GridSlotItem, Any?> {
+class PlatformGameCountsGrouping(private val source: Iterable<GridSlotItem>) : Grouping<GridSlotItem, Any?> {
 
     /**
      * Returns a fresh iterator each call, so grouping sees the source's current contents.

@@ -2,9 +2,8 @@ package com.quadatia.launcher3ds
 
 import android.widget.Toast
 import com.quadatia.launcher3ds.model.PlatformType
-import kotlin.jvm.internal.Lambda
 
-internal class MainActivityOnPickCustomInstalledAppRequested1(private val platform: PlatformType, private val activity: MainActivity) : Lambda<Unit>(2), (String, String) -> Unit {
+internal class CustomInstalledAppPickedHandler(private val platform: PlatformType, private val activity: MainActivity) : (String, String) -> Unit {
 
     override fun invoke(chosenPkg: String, appLabel: String) {
         // Every platform other than N3DS takes the NDS branch, including any added later.
@@ -13,7 +12,6 @@ internal class MainActivityOnPickCustomInstalledAppRequested1(private val platfo
         } else {
             activity.onSelectNdsEmulator(chosenPkg)
         }
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(activity.dialogContext(), "已成功绑定模拟器：" + appLabel, 0).show()
+        Toast.makeText(activity.dialogContext(), "已成功绑定模拟器：" + appLabel, Toast.LENGTH_SHORT).show()
     }
 }
