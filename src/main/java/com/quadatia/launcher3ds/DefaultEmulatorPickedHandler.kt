@@ -15,7 +15,7 @@ internal class DefaultEmulatorPickedHandler(private val platform: PlatformType, 
             activity.repo.setDefaultNdsEmulatorPkg(chosenPkg)
         }
         // The sound and toast run only after the repository write returns.
-        SoundEffectEngine.INSTANCE.playSelectApplet()
+        SoundEffectEngine.playSelectApplet()
         Toast.makeText(ctx, "已设为默认模拟器：" + appLabel, Toast.LENGTH_SHORT).show()
     }
 }

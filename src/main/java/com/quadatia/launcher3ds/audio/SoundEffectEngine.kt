@@ -6,17 +6,12 @@ import android.media.ToneGenerator
 /**
  * The launcher's short UI sounds, played as tones through Android's ToneGenerator.
  */
-class SoundEffectEngine private constructor() {
+object SoundEffectEngine {
 
     private val toneGenerator: ToneGenerator by lazy { ToneGenerator(AudioManager.STREAM_SYSTEM, 80) }
 
     // A short confirmation beep when an applet entry or list item is chosen.
     fun playSelectApplet() {
         toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 120)
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = SoundEffectEngine()
     }
 }
