@@ -484,9 +484,9 @@ object RomHeaderParser {
      * input gives an empty string because st moves past en.
      */
     private fun trimAscii(s: CharSequence): String {
-        var st = 0; var en = s.length - 1; var s2f = false
+        var st = 0; var en = s.length - 1; var startFound = false
         while (st <= en) {
-            if (!s2f) { if (s[st] > ' ' && s[st].code != 0) s2f = true else st++ }
+            if (!startFound) { if (s[st] > ' ' && s[st].code != 0) startFound = true else st++ }
             else { if (s[en] > ' ' && s[en].code != 0) break else en-- }
         }
         return s.subSequence(st, en + 1).toString()

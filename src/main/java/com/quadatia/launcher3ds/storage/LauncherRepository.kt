@@ -1361,9 +1361,9 @@ class LauncherRepository(private val context: Context) {
                     }
                 }
 
-                val matchedIdm = "media_${UUID.nameUUIDFromBytes(matchName.toByteArray(Charsets.UTF_8))}"
+                val matchedId = "media_${UUID.nameUUIDFromBytes(matchName.toByteArray(Charsets.UTF_8))}"
                 val newSlot = GridSlotItem(
-                    id = matchedIdm,
+                    id = matchedId,
                     slotIndex = emptyIndex,
                     type = platformTypeStr,
                     platformId = platformIdStr,
@@ -1556,8 +1556,7 @@ class LauncherRepository(private val context: Context) {
         }
         
         // 4. عند عدم وجود محاكي مثبت أعد الحزمة الافتراضية المعرّفة للمنصة
-        val def = PlatformCatalog.getById(normalizedId)?.defaultEmulatorPkg ?: ""
-        return def
+        return PlatformCatalog.getById(normalizedId)?.defaultEmulatorPkg ?: ""
     }
 
     fun setPlatformEmulator(platformId: String, pkg: String) {
